@@ -17,7 +17,7 @@ import org.w3c.dom.Node;
  * Base for SPML-style requests. Subclasses supply the root element and extra attributes, and may
  * read more from the response in onParseResponse.
  */
-public abstract class SpmlOperation extends Operation {
+public abstract class SpmlOperation extends Operation implements OperationKeys {
 	// SPML Schema identifiers for Credential operations
 	protected static final String ATTR_OBJECTCLASS		= "objectclass";
 	protected static final String OBJECTCLASS			= "urn.oasis.names.tc:SPML:1:0#GenericString";
