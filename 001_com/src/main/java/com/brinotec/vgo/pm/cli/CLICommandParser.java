@@ -9,7 +9,8 @@ public class CLICommandParser extends CommandParser implements ICustomOptionHand
 
 		// The security option takes its values from the username=/password= arguments after it;
 		// onCustomOption handles that.
-		oRet.AddOption("security");
+		oRet.AddCustom("security");
+		oRet.registerCustomOptionHandler(oRet);
 		  oRet.AddOption(new String[] {"username", "u"});
 		  oRet.AddOption(new String[] {"password", "p"});
 		oRet.AddOption("f");

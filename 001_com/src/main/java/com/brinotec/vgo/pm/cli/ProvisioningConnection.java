@@ -159,14 +159,15 @@ public final class ProvisioningConnection {
         String s_response = null;
         int i_catch_number = 0;
         // Up to three calls to send with the same Operation instance. Setting the counter to 3
-        // ends the loop on success, and only the third failure's exception propagates.
+        // ends the loop on success. A failure after the service answered, or the third failure,
+        // propagates at once.
         while (i_catch_number < 3) {
             try {
                 s_response = oper.send(this);
                 i_catch_number = 3;
             } catch (Exception ex) {
                 i_catch_number++;
-                if (i_catch_number >= 3) {
+                if (i_catch_number >= 3 || oper.getResponse() != null) {
                     throw ex;
                 }
             }

@@ -518,7 +518,7 @@ public class ExtSearchOperation extends Operation
             CollectionsMap cmap = getResultAttributes();
             StringMap attrMap = new StringMap();
             addAttributesList(xpath, nodeList.item(i), attrMap);
-            cmap.put(MessageFormat.format("Enry {0,number,0000}", new Object[]{new Long(i + 1)}), attrMap);
+            cmap.put(MessageFormat.format("Entry {0,number,0000}", new Object[]{new Long(i + 1)}), attrMap);
         }    
         setSuccess(true);    
         return strEmpty;
