@@ -71,8 +71,8 @@ public class JavaVersion
     }
 
     /**
-     * Example: "1.5.0_22" gives "Java Version 1.5.0_22". An unsupported "1.7.0" gives "Java
-     * Version Unsupported (1.7.0)".
+     * Example: "1.5.0_22" gives "Java Version 1.5.0_22". An unsupported "1.0.2" gives "Java
+     * Version Unsupported (1.0.2)".
      */
     public String toString()
     {
@@ -103,8 +103,8 @@ public class JavaVersion
 
     /**
      * Reads java.version on every call and matches by prefix only. The full string is kept for
-     * display. A missing property or a SecurityException gives JAVA_VERSION_UNKNOWN, and an
-     * unmatched prefix gives UNSUPPORTED.
+     * display. A missing property or a SecurityException gives JAVA_VERSION_UNKNOWN, a later
+     * version gives 1.6, and any other unmatched prefix gives UNSUPPORTED.
      */
     public static JavaVersion determineJavaVersion()
     {
@@ -129,6 +129,11 @@ public class JavaVersion
                     version =
                             new JavaVersion(ENUM_JAVA_VERSION_1_5, javaVersionProperty);
                 } else if (javaVersionProperty.startsWith(PREFIX_JAVA_VERSION_1_6)) {
+                    version =
+                            new JavaVersion(ENUM_JAVA_VERSION_1_6, javaVersionProperty);
+                } else if (javaVersionProperty.startsWith("1.") ? javaVersionProperty.compareTo(PREFIX_JAVA_VERSION_1_6) > 0
+                        : javaVersionProperty.length() > 0 && Character.isDigit(javaVersionProperty.charAt(0))) {
+                    // 1.7, 1.8, 9 and later count as the newest level known here
                     version =
                             new JavaVersion(ENUM_JAVA_VERSION_1_6, javaVersionProperty);
                 } else {
