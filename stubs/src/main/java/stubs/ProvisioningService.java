@@ -265,8 +265,9 @@ public class ProvisioningService {
 	}
 
 	private String status(Document request) throws Exception {
-		Instruction in = instructions.get(requestId(request));
-		if (in == null) return failure("statusResponse", "Unknown command_id " + requestId(request) + ".");
+		String guid = requestId(request);
+		Instruction in = instructions.get(guid);
+		if (in == null) return failure("statusResponse", "Unknown command_id " + guid + ".");
 		Map<String, String> attrs = attrs(request);
 		log(STATUS, attrs.get("ssoUserId"), in.application, attrs.get("provisioningAgent"), in.guid);
 		return "<statusResponse result=\"" + SPML + (in.state.equals("Canceled") ? "canceled" : "success") + "\"><attributes>"
@@ -288,9 +289,10 @@ public class ProvisioningService {
 
 	private String setSettings(Document request) throws Exception {
 		NodeList values = nodes(request, "//attr[@name='registryData']/value//RegistryValue[@path]");
+		Document schemaDoc = parse(schema, false);
 		for (int i = 0; i < values.getLength(); i++) {
 			String path = ((Element) values.item(i)).getAttribute("path");
-			if (nodes(parse(schema, false), "//Entry[concat(RegPath,'\\',RegName)='" + path.replace("'", "") + "']").getLength() == 0)
+			if (nodes(schemaDoc, "//Entry[concat(RegPath,'\\',RegName)='" + path.replace("'", "") + "']").getLength() == 0)
 				return failure("setSettingResponse", "The schema has no setting " + path + ".");
 		}
 		for (int i = 0; i < values.getLength(); i++)

@@ -208,7 +208,7 @@ public abstract class ApplicationWindowAccessBase extends ApplicationWindow
     private String readText( ControlId controlId ) throws Exception
     {
         Component component = findControl( controlId );
-        Object text = NOT_FOUND;
+        Object text;
         if (controlId.hasProperty()) {
             text = invoke( component, "get" + capitalize( controlId.getProperty() ), null );
         }
