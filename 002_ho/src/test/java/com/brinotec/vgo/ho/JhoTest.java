@@ -85,8 +85,8 @@ public class JhoTest {
 	public void frameIsAttachedThenRemovedWhenClosed() throws Exception {
 		assertTrue(sent(), sent().contains("attached " + Integer.toHexString(app.getJHOHelperHandlerDlg())));
 		SwingUtilities.invokeAndWait(() -> frame.dispose());
-		waitUntil(() -> jho.findApplicationWindow(frame) == null);
-		assertTrue(sent().contains("disabled " + Integer.toHexString(app.getJHOHelperHandlerDlg())));
+		waitUntil(() -> sent().contains("disabled " + Integer.toHexString(app.getJHOHelperHandlerDlg())));
+		assertNull(jho.findApplicationWindow(frame));
 	}
 
 	@Test
@@ -117,8 +117,8 @@ public class JhoTest {
 		waitUntil(() -> jho.hasWindow(inner[0]));
 		assertTrue(sent(), sent().contains(": Inner"));
 		SwingUtilities.invokeAndWait(() -> inner[0].dispose());
-		waitUntil(() -> !jho.hasWindow(inner[0]));
-		assertTrue(sent(), sent().contains("destroyed "));
+		waitUntil(() -> sent().contains("destroyed "));
+		assertFalse(jho.hasWindow(inner[0]));
 		SwingUtilities.invokeAndWait(() -> outer[0].dispose());
 	}
 
