@@ -9,6 +9,7 @@ import com.brinotec.vgo.pm.cli.ProvisioningConnection;
 import com.brinotec.vgo.pm.cli.ReorderResult;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -26,12 +27,14 @@ public class Main  {
 	private static final SimpleDateFormat m_df = new SimpleDateFormat(DATE_FORMAT_STRING);
 	private static Date m_dtExec = null;
 	private static CLIOperationParser m_opParser = null;
+	private static BufferedReader m_stdin = null;
 	
     public static synchronized void main(String[] args) {
 
     	try {
     		
 			m_opParser = CLIOperationParser.newInstance();
+			m_stdin = new BufferedReader(new InputStreamReader(System.in));
     		
         	System.out.println(CLIStrings.Banner());
         	
@@ -106,15 +109,16 @@ public class Main  {
     	if (CLIOptions.NoValue(opt.Password())) {
     		System.out.println("Rerun with -? to show usage.");
     		System.out.println();
-    		// Keeps prompting until a non-empty password is stored; read errors are swallowed, so
-    		// the prompt just repeats.
+    		// Keeps prompting until a non-empty password is stored; the end of input or a read
+    		// error ends the run.
     		do {
         		System.out.print("Password: ");
 	    		try {
-	    			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-	    			String password = in.readLine();
+	    			String password = m_stdin.readLine();
+	    			if (password == null) throw new EOFException("No password was given.");
 	        		opt.Options().put("password", password);
 	    		} catch (Exception ex) {
+	    			throw new IllegalStateException(ex.getMessage());
 	    		}
     		} while (CLIOptions.NoValue(opt.Password()));
     	}
@@ -166,12 +170,13 @@ public class Main  {
     	m_fConsoleMode = false;
     	if (opt.InputFile() != null) {
     		try {
-            	// If the file cannot be opened, the error is ignored and the instruction or
+            	// If the file cannot be opened, the error is shown and the instruction or
             	// console is used instead.
             	FileReader fr = new FileReader(opt.InputFile());
             	br = new BufferedReader(fr);
             	return br;
     		} catch (Exception ex) {
+    			System.out.println(ex.getMessage());
     		}
     	}
     	
@@ -207,8 +212,7 @@ public class Main  {
     	System.out.println(CLIStrings.HelpOnHelp());
     	System.out.println();
     	m_fConsoleMode = true;
-    	InputStreamReader sr = new InputStreamReader(System.in);
-    	br = new BufferedReader(sr);
+    	br = m_stdin;
     	
     	return br;
 	}

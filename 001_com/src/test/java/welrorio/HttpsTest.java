@@ -49,7 +49,7 @@ public class HttpsTest {
 	}
 
 	private static String client(String properties) throws Exception {
-		File beside = new File(DIR, properties == null ? "plain" : "trusting");
+		File beside = new File(DIR, properties == null ? "plain" : "trusting dir");
 		beside.mkdirs();
 		if (properties != null)
 			Files.write(new File(beside, "welrorio.properties").toPath(), properties.getBytes(StandardCharsets.ISO_8859_1));

@@ -10,6 +10,9 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
+import com.brinotec.vgo.pm.cli.CLIOperationParser;
+import com.brinotec.vgo.pm.exceptions.UnknownOperationException;
+
 /** Runs the client as users start it, for the jobs that need no service. */
 public class MainTest {
 	static final String NO_SERVICE = "http://127.0.0.1:1/UP.asmx";
@@ -59,6 +62,20 @@ public class MainTest {
 		assertTrue(out, out.contains("Invalid parameter: bad"));
 		assertTrue(out, out.contains("Duplicate parameter: SSO_USERID"));
 		assertTrue(out, out.contains("Parameter sso_userid requires a value."));
+	}
+
+	@Test(expected = UnknownOperationException.class)
+	public void operationByNameMustBeKnown() throws Exception {
+		CLIOperationParser.newInstance().parseNoOpt("nothing");
+	}
+
+	@Test(timeout = 10000)
+	public void passwordIsAskedForUntilInputEnds() {
+		String out = run("", "-url", NO_SERVICE);
+		assertTrue(out, out.contains("No password was given."));
+		// the console goes on reading the lines after the password
+		out = run("\nx\nhelp\nexit\n", "-url", NO_SERVICE);
+		assertTrue(out, out.contains("Operations:"));
 	}
 
 	@Test

@@ -27,7 +27,7 @@ public class ServiceTest {
 
 	@Before
 	public void startService() throws Exception {
-		service = new ProvisioningService(Map.of("admin", "secret"));
+		service = new ProvisioningService(Map.of("admin", "secret", "carol", "pa=ss"));
 		url = "http://localhost:" + service.start(0, null, null) + "/v-GO PM Service/UP.asmx";
 	}
 
@@ -171,6 +171,7 @@ public class ServiceTest {
 		String out = MainTest.run("", "-url", url, "-security", "username=admin", "password=secret", "check_server");
 		assertTrue(out, out.contains("USERNAME: admin"));
 		id(out);
+		id(MainTest.run("", "-url", url, "-security", "username=carol", "password=pa=ss", "check_server"));
 	}
 
 	@Test

@@ -265,7 +265,8 @@ public class ProvisioningService {
 	}
 
 	private String status(Document request) throws Exception {
-		String guid = requestId(request);
+		if (!identifier(request, "operation").endsWith(".statusRequest")) return failure("statusResponse", "Not a status request.");
+		String guid = identifier(request, "request");
 		Instruction in = instructions.get(guid);
 		if (in == null) return failure("statusResponse", "Unknown command_id " + guid + ".");
 		Map<String, String> attrs = attrs(request);
@@ -276,7 +277,8 @@ public class ProvisioningService {
 	}
 
 	private String cancel(Document request) throws Exception {
-		String guid = requestId(request);
+		if (!identifier(request, "operation").endsWith(".cancelRequest")) return failure("cancelResponse", "Not a cancel request.");
+		String guid = identifier(request, "request");
 		Instruction in = instructions.get(guid);
 		if (in == null) return failure("cancelResponse", "Unknown command_id " + guid + ".");
 		if (!in.state.equals("Pending")) return failure("cancelResponse", "Instruction " + guid + " is " + in.state + " and can't be canceled.");
@@ -397,8 +399,8 @@ public class ProvisioningService {
 		return s != null && s.length() > 0;
 	}
 
-	private static String requestId(Document request) throws Exception {
-		return XPathFactory.newInstance().newXPath().evaluate("//requestIdentifier/requestID", request);
+	private static String identifier(Document request, String name) throws Exception {
+		return XPathFactory.newInstance().newXPath().evaluate("//" + name + "Identifier/" + name + "ID", request);
 	}
 
 	private static Map<String, String> attrs(Document request) throws Exception {

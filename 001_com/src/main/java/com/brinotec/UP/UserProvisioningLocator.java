@@ -66,7 +66,7 @@ public class UserProvisioningLocator extends Service implements UserProvisioning
 			return _stub;
 		}
 		catch (AxisFault e) {
-			return null;
+			throw new ServiceException(e);
 		}
 	}
 

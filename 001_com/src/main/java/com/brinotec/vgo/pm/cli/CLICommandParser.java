@@ -41,9 +41,9 @@ public class CLICommandParser extends CommandParser implements ICustomOptionHand
 					break;
 				}
 	
-				// The value is taken from the original-case argument, and text after a second '='
-				// is dropped. For example, password=a=b stores "a".
-				String[] rgPair = in_args[in_iPos].split("=");
+				// The value is taken from the original-case argument and keeps any later '='. For
+				// example, password=a=b stores "a=b".
+				String[] rgPair = in_args[in_iPos].split("=", 2);
 				if (rgPair.length > 1)
 					out_opt.Options().put(strKey, rgPair[1]);
 					

@@ -1,6 +1,7 @@
 package com.brinotec.vgo.pm.cli;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class CLIStrings {
@@ -8,10 +9,10 @@ public class CLIStrings {
 	static {
 		ClassLoader cl = com.brinotec.vgo.pm.cli.CLIStrings.class.getClassLoader();
 		m_props = new Properties();
-		try {
+		try (InputStream in = cl.getResourceAsStream("strings.properties")) {
 			// The table is loaded once, when the class loads. An IOException leaves it empty, so
 			// every getter then returns null.
-			m_props.load(cl.getResourceAsStream("strings.properties"));
+			m_props.load(in);
 		} catch (IOException e) {
 		}
 	}

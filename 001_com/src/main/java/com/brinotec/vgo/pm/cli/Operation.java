@@ -245,14 +245,14 @@ public abstract class Operation {
 	 */
 	private void initInternal(StringMap map) throws Exception {
 		assert map != null;
-		m_htParams.putAll(map);
-		Iterator pos = m_htParams.keySet().iterator();
+		Iterator pos = map.keySet().iterator();
 		while (pos.hasNext()) {
 			String strKey = (String) pos.next();
 			if (!m_htRequired.containsKey(strKey)) {
 				CliDebug.LoggedThrow("Operation.initInternal: ", new InvalidParameterException(strKey));
 			}
 		}
+		m_htParams.putAll(map);
 		pos = m_htRequired.keySet().iterator();
 		while (pos.hasNext()) {
 			String strKey = (String) pos.next();

@@ -62,7 +62,7 @@ public class OperationParser {
 	private Operation getOperation(String strOper) throws InstantiationException, IllegalAccessException, Exception {
 		assert(strOper != null);
 		strOper = strOper.toLowerCase();  // lowercase operation.
-		if (isOperationValid(strOper) == Boolean.FALSE) {
+		if (!isOperationValid(strOper).booleanValue()) {
 			CliDebug.LoggedThrow("OperationParser.getOperation", new UnknownOperationException(strOper));
 		}
         Class op = (Class) m_htOps.get(strOper);
@@ -99,9 +99,10 @@ public class OperationParser {
 				sb.deleteCharAt(i);
 				if (fInQuotes) {
 					// Closing quote followed by another quote: skip past it so it stays as a
-					// literal character.
+					// literal character, and quoting goes on.
 					if (i < sb.length() && sb.charAt(i) == '"') {
 						i++;
+						continue;
 					}
 				}
 				fInQuotes = new Boolean(!fInQuotes.booleanValue());
@@ -213,9 +214,8 @@ public class OperationParser {
 		boolean fFound = false;
 		// Try to find an operation.
 		for (int i = 0; i < args.length; ++i) {
-			// Arguments are matched as typed, without lowercasing, so only a lowercase operation
-			// name is recognized here.
-			if (isOperationValid(args[i])) {
+			// Keys are lowercase, so the argument is lowercased to match in any case.
+			if (isOperationValid(args[i].toLowerCase())) {
 				// If found more than one operation, report failure.
 				if (fFound) {
 					// Earlier swaps have already been applied, so args may be partly reordered

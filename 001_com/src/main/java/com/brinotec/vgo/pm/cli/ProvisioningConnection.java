@@ -4,9 +4,9 @@ import com.brinotec.UP.UserProvisioningLocator;
 import com.brinotec.UP.UserProvisioningSoap;
 import com.brinotec.vgo.pm.exceptions.WELRORIOException;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringBufferInputStream;
 import java.io.StringWriter;
 import java.rmi.RemoteException;
 
@@ -122,8 +122,8 @@ public final class ProvisioningConnection {
 			StringWriter writer = new StringWriter();
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			transformer.transform(new DOMSource(doc), new StreamResult(writer));
-			// This stream keeps only the low eight bits of each character of the descriptor text.
-			return new StringBufferInputStream(writer.toString());
+			// The descriptor text is written in UTF-8, the encoding its XML declaration names.
+			return new ByteArrayInputStream(writer.toString().getBytes("UTF-8"));
 		} catch (WELRORIOException ex){
 		  CliDebug.LoggedThrow("ProvisioningConnection.getConfigDeployWsdd: throw WELRORIOException", ex);
 		} catch (Exception ex) {

@@ -3,6 +3,8 @@ package com.brinotec.vgo.pm.cli;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.Properties;
 
@@ -40,7 +42,9 @@ public class Settings {
 		File f = null;
 		
 		m_defProps = new Properties();
-		m_defProps.load(getClass().getResourceAsStream(DEFAULT_PROPERTY_FILE));
+		try (InputStream in = getClass().getResourceAsStream(DEFAULT_PROPERTY_FILE)) {
+			m_defProps.load(in);
+		}
 		// Keys missing from welrorio.properties fall back to default.properties.
 		m_appProps = new Properties(m_defProps);
 		
@@ -52,10 +56,12 @@ public class Settings {
 		}
 		if (url != null){
 			// Only a resource that is a plain file is read; for one inside a jar the path does not
-			// exist and it is skipped.
-			f = new File(url.getFile());
+			// exist and it is skipped. The path is decoded, so a folder name may hold spaces.
+			f = new File(URI.create(url.toString()).getSchemeSpecificPart());
 			if (f.exists()){
-				m_appProps.load(new FileInputStream(f));
+				try (InputStream in = new FileInputStream(f)) {
+					m_appProps.load(in);
+				}
 			}
 		}
 	}

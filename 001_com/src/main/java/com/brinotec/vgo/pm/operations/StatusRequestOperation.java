@@ -42,7 +42,7 @@ public class StatusRequestOperation extends CredentialOperation {
 	protected Element requestOperation(Document doc) {
 		Element root = (Element)doc.appendChild( doc.createElement("statusRequest") );
 		addIdentifier( root, "provider",  IDENTIFIER_OID, "");
-		addIdentifier( root, "operation",  IDENTIFIER_URN, "urn:brinotec.com.SSOProvisioning.ops.cancelRequest");
+		addIdentifier( root, "operation",  IDENTIFIER_URN, "urn:brinotec.com.SSOProvisioning.ops.statusRequest");
 		// The command_id parameter is sent as the request identifier.
 		addIdentifier( root, "request",  IDENTIFIER_STRING, get(GUID));
 
