@@ -95,11 +95,12 @@ public abstract class ApplicationWindow
     //
     public int createJhoHelperWindow(int hWnd, Object hJvmQueue)
     {
-        // Returns 0 when the native call fails; the exception is neither logged nor rethrown.
+        // Returns 0 when the native call fails; the exception is logged, not rethrown.
         try {
             return nativeCreateJhoHelperWindow(hWnd, hJvmQueue);
         }
         catch (NativeDllException dllexc) {
+            logger.error("createJhoHelperWindow failed: ", dllexc);
         }
         return 0;
     }

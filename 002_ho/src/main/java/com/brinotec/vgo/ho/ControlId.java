@@ -115,8 +115,7 @@ public class ControlId {
 			property = level;
 		}
 		else {
-			// A non-numeric token ends parsing with NumberFormatException from parseLevel, not
-			// InvalidControlIdException.
+			// A non-numeric token makes parseLevel return null.
 			controlId = parseLevel( level );
 			if ( controlId == null ) {
 				throw new InvalidControlIdException( id );
@@ -159,7 +158,12 @@ public class ControlId {
 		for ( int i = 0; i < length; ++i ) {
 
 			String token = st.nextToken();
-			int position = Integer.parseInt( token );
+			int position;
+			try {
+				position = Integer.parseInt( token );
+			} catch ( NumberFormatException ex ) {
+				return null;
+			}
 			id[i] = position;
 		}
 

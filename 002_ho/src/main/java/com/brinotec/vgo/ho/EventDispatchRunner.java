@@ -65,7 +65,9 @@ public abstract class EventDispatchRunner implements RunnableReturnable {
 				// wait starts, because wait is what releases the lock.
 				synchronized (lock) {
 					eventQueue.postEvent(event);
-					lock.wait();
+					while (!event.isDispatched()) {
+						lock.wait();
+					}
 				}
 
 				// With catchExceptions set, exceptions from run are held by the event and only
@@ -77,6 +79,9 @@ public abstract class EventDispatchRunner implements RunnableReturnable {
 			}
 
 		} catch (Exception ex) {
+			if (ex instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			if (logger.isErrorEnabled()) {
 				logger.error("EventDispatchRunner::runAndWait", ex);
 			}

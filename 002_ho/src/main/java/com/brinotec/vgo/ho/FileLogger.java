@@ -225,14 +225,17 @@ public class FileLogger
     }
 
       protected void log( Object obj, Throwable t, int level ) {
-          // The stack trace is rendered before the level check in log(obj, level) runs.
+          // The stack trace is rendered before the level check runs.
           StringWriter stringWriter = new StringWriter();
           PrintWriter printWriter = new PrintWriter(stringWriter);
           t.printStackTrace(printWriter);
           printWriter.flush();
 
           String logEntry = obj.toString() + CRLF + TAB + stringWriter.toString();
-          log( logEntry, level );
+          if (!isLevelEnabled( level ))
+              return;
+          // Called straight from a public wrapper such as error, so depth 3 is the caller here too.
+          log( logEntry, level, m_displayCaller ? getCallerInfo( 3 ) : new CallerInfo("???", null, 0) );
     }
 
 

@@ -18,9 +18,10 @@ public class InjectorThread extends Thread {
     private ApplicationWindow appWindow = null;
     private LinkedList workQueue = null;
     /**
-     * Cleared by stopRunning. getWork and run both check it, so a stop ends the wait and the loop.
+     * Cleared by stopRunning. getWork and run both check it, so a stop ends the wait and the loop,
+     * even one made before run starts.
      */
-    private boolean go = false;
+    private boolean go = true;
 
     public InjectorThread( ApplicationWindow appWindow ) {
         this.appWindow = appWindow;
@@ -70,9 +71,6 @@ public class InjectorThread extends Thread {
     public void run() {
         logger.info("Injector Thread " + getName() + " started running.");
         try {
-            // initialize the injector thread
-            go = true;
-
             logger.info("Injector Thread " + getName() + " running.");
 
             while (go) {
@@ -81,7 +79,12 @@ public class InjectorThread extends Thread {
                 // queued at that point are not run.
                 if (go) {
                     logger.debug("getWork injector=" + injector.toString());
-                    injector.inject();
+                    // A failing injector is logged; the work queued after it still runs.
+                    try {
+                        injector.inject();
+                    } catch (Exception e) {
+                        logger.error(e);
+                    }
                 }
             }
         } catch( Exception e ) {

@@ -101,6 +101,11 @@ public class JavaVersion
         return false;
     }
 
+    public int hashCode()
+    {
+        return getVersion();
+    }
+
     /**
      * Reads java.version on every call and matches by prefix only. The full string is kept for
      * display. A missing property or a SecurityException gives JAVA_VERSION_UNKNOWN, a later

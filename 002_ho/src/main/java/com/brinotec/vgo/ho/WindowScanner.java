@@ -84,6 +84,10 @@ public class WindowScanner
     synchronized (componentThreads)
     {
       componentThreads.remove(component);
+      // A request flagged after the last check starts a new scan.
+      if (popRequest()) {
+        startScan(component, windowListener);
+      }
     }
   }
 
@@ -348,7 +352,9 @@ public class WindowScanner
                 // startScan's lock has already been released, so the parent's finishScan can run.
                 WindowScanner scanner = startScan(window,
                     windowListener);
-                scanner.join();
+                if (scanner != null) {
+                  scanner.join();
+                }
                 parentAppWindow = windowListener.getJho()
                     .findApplicationWindow(window);
               }

@@ -197,6 +197,11 @@ public class JhoTest {
 	public void injectClearAndClick() throws Exception {
 		final JTextField user = (JTextField) frame.getContentPane().getComponent(0);
 		final JLabel status = (JLabel) frame.getContentPane().getComponent(4);
+		// a failing injector leaves the queue running
+		ApplicationWindowAccessBase access = (ApplicationWindowAccessBase) app;
+		access.getInjector().addWork(access.new Injector(QUEUE, null, 0, "") {
+			public void inject() { throw new IllegalStateException("broken"); }
+		});
 		assertTrue(app.inject(QUEUE, id("user"), "2:carol", 7));
 		waitUntil(() -> user.getText().equals("carol"));
 		assertTrue(app.inject(QUEUE, id("ok"), "3:", 7));
