@@ -66,9 +66,15 @@ public class JhoTest {
 		SwingUtilities.invokeAndWait(() -> frame.dispose());
 	}
 
-	private static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) Thread.sleep(100);
-		assertTrue(condition.getAsBoolean());
+	// The condition is read on the event dispatch thread, where Swing changes the controls.
+	private static void waitUntil(java.util.function.BooleanSupplier condition) throws Exception {
+		boolean[] met = new boolean[1];
+		for (int i = 0; i < 50; i++) {
+			SwingUtilities.invokeAndWait(() -> met[0] = condition.getAsBoolean());
+			if (met[0]) break;
+			Thread.sleep(100);
+		}
+		assertTrue(met[0]);
 	}
 
 	private String id(String name) throws Exception {
