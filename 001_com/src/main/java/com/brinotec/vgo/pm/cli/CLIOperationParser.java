@@ -118,7 +118,7 @@ public final class CLIOperationParser extends OperationParser {
 			if (oValue == null)
 				out.println(strKey + ": <no value!>");
 			else if (oValue instanceof String) {
-				out.println(strKey + ": " + (String)oValue);
+				out.println(strKey + ": " + oValue);
 			} else if (oValue instanceof ArrayList) {
 				out.println(strKey);
 				printCollectionsList(out, (ArrayList)oValue);

@@ -398,10 +398,7 @@ public abstract class Operation {
 				return buildDom();
 			}
 			ensureBuilderExists();
-			InputSource is;
-			StringReader sr = new StringReader(strResponse);
-			is = new InputSource(sr);
-			return m_builder.parse(is);
+			return m_builder.parse(new InputSource(new StringReader(strResponse)));
 		} catch (ParserConfigurationException ex) {
 			setError(ex.getMessage());
 			return null;
@@ -475,8 +472,7 @@ public abstract class Operation {
 			CliDebug.LoggedThrow("Operation.send:", new ProvisioningInstructionException("Instruction already sent."));
 		}
 		String strRequest = getRequest(conn);
-		String strResponse = null;
-		strResponse = invokeService(conn.getProvisioningService(), strRequest);
+		String strResponse = invokeService(conn.getProvisioningService(), strRequest);
 		// Set only after the service returns, so a call that throws leaves the instance sendable
 		// again.
 		m_fSent = true;

@@ -68,8 +68,7 @@ public class OperationParser {
         Class op = (Class) m_htOps.get(strOper);
         // Each call makes a new instance, so the class needs an accessible no-argument
         // constructor.
-        Object o = op.newInstance();          
-		return (Operation) o;
+		return (Operation) op.newInstance();
 	}
 	/**
 	 * Converts an input string into an array of strings (args).

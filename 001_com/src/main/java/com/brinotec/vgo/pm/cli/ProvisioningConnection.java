@@ -127,7 +127,7 @@ public final class ProvisioningConnection {
 		} catch (WELRORIOException ex){
 		  CliDebug.LoggedThrow("ProvisioningConnection.getConfigDeployWsdd: throw WELRORIOException", ex);
 		} catch (Exception ex) {
-			String s_message = new StringBuffer().append("Error retrieving CONFIG_DEPLOY_WSDD.\n").append(ex.getClass().getName()).append(" : ").append(ex.getMessage()).toString();
+			String s_message = "Error retrieving CONFIG_DEPLOY_WSDD.\n" + ex.getClass().getName() + " : " + ex.getMessage();
       CliDebug.LoggedThrow("ProvisioningConnection.getConfigDeployWsdd: throw WELRORIOException: ", new WELRORIOException(s_message));
 		}
 		return null;

@@ -25,7 +25,7 @@ public class Settings {
 	//Supported Properties.
 	public final static String SSL_KEYSTORE = "rmi.ssl.trust.keystore.location", 
 	                           WSE_SECURITYTYPE = "vgo.pm.cli.wsesecuritytype",
-	                           WSE_SECURTIYTTL = "vgo.pm.cli.wsesecurityttl";
+	                           WSE_SECURITYTTL = "vgo.pm.cli.wsesecurityttl";
 
 	private final static String USER_HOME = "user.home", PATH_SEPARATOR =  "file.separator";
 

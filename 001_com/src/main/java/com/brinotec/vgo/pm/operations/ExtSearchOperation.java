@@ -155,8 +155,7 @@ public class ExtSearchOperation extends Operation
             }
             catch (ParseException ex)
             {
-                String s_message = new StringBuffer(strOption).append(" should be in mm/dd/yyyy format.").append("\n")
-                                                               .append(ex.getClass().getName()).append(" : ").append(ex.getMessage()).toString();
+                String s_message = strOption + " should be in mm/dd/yyyy format.\n" + ex.getClass().getName() + " : " + ex.getMessage();
                 throw new ParameterSyntaxException(s_message);
             }
         }
@@ -200,7 +199,7 @@ public class ExtSearchOperation extends Operation
                 }
                 else
                 {
-                    throw new ParameterSyntaxException(new StringBuffer(OPTION_UIDMATCH).append(" does not have a valid value.").toString());
+                    throw new ParameterSyntaxException(OPTION_UIDMATCH + " does not have a valid value.");
                 }
             }
             else
@@ -400,7 +399,7 @@ public class ExtSearchOperation extends Operation
         for (int i = 0; i < nodeList.getLength(); i++)
         {
             Node oNode = nodeList.item(i);
-            Node oApp = (Node)selectSingleNode(xpath, XPATH_ATTR_ID, oNode);
+            Node oApp = selectSingleNode(xpath, XPATH_ATTR_ID, oNode);
             if (oApp != null)
             {
                 CollectionsMap cmap = getResultAttributes();
@@ -464,7 +463,7 @@ public class ExtSearchOperation extends Operation
     {
         assert xpath != null && expression != null && root != null && list != null;
         // For example, "descendant::subEntries[@type='application']/descendant::subEntry".
-        String strPath = new StringBuffer(expression).append("/").append(XPATH_SUBENTRY).toString(); 
+        String strPath = expression + "/" + XPATH_SUBENTRY;
         NodeList oApps = selectNodes(xpath, strPath, root);
         assert oApps != null;
         for (int i = 0; i < oApps.getLength(); i++)
@@ -486,7 +485,7 @@ public class ExtSearchOperation extends Operation
         for (int i = 0; i < nodeList.getLength(); i++)
         {
             Node oNode = nodeList.item(i);
-            Node oUser = (Node)selectSingleNode(xpath, XPATH_USER_ID, oNode);
+            Node oUser = selectSingleNode(xpath, XPATH_USER_ID, oNode);
             if (oUser != null)
             {
                 CollectionsMap cmap = getResultAttributes();

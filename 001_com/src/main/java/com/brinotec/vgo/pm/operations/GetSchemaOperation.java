@@ -114,8 +114,7 @@ public class GetSchemaOperation extends SpmlOperation
                 for (int i = 0; i < itemList.getLength(); i++)
                 {
                     Element oItem = (Element)itemList.item(i);
-                    sb.append(new StringBuffer().append(oItem.getAttribute("value")).append("=")
-                                                .append(getTextContent(oItem)).append("\n").toString());
+                    sb.append(oItem.getAttribute("value")).append("=").append(getTextContent(oItem)).append("\n");
                 }           
                 map.put("Enum", sb.toString());
             }
@@ -161,12 +160,10 @@ public class GetSchemaOperation extends SpmlOperation
         }
         catch (XPathExpressionException ex) 
         {
-            String s_message ="XPath expression error evaluating web service response.\n" + ex.getClass().getName() + " : " + ex.getMessage();
             throw new ProvisioningInstructionException("XPath expression error evaluating web service response.");
         }
         catch (IOException ex) 
         {
-            String s_message = "Unable to parse registryXml.  IOException thrown parsing XML.\n" + ex.getClass().getName() + " : " + ex.getMessage();
             throw new ProvisioningInstructionException("Unable to parse registryXml.  IOException thrown parsing XML.");
         }
     }

@@ -31,7 +31,7 @@ public class GetSettingsOperation extends SpmlOperation {
 	protected void onParseResponse(Document doc)
 	 throws WELRORIOException {
 		try {
-			javax.xml.xpath.XPath xpath = getXPath();		
+			XPath xpath = getXPath();		
 			
 			// The settings arrive as a separate XML document held as text inside the registryData
 			// value. A response without it adds no result attributes.

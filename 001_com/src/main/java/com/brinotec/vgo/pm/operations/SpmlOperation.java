@@ -102,7 +102,7 @@ public abstract class SpmlOperation extends Operation implements OperationKeys {
 			throw new ProvisioningInstructionException( strMsg );
 			
 		try {
-			javax.xml.xpath.XPath xpath = getXPath();
+			XPath xpath = getXPath();
 				
 			// Takes the first element anywhere in the response that carries a result attribute.
 			Node result = (Node)xpath.evaluate( "//*[@result]", doc, XPathConstants.NODE );

@@ -55,7 +55,7 @@ public class StatusRequestOperation extends CredentialOperation {
 	 */
 	protected String parseResponse(Document doc) throws WELRORIOException {
 		try {
-			javax.xml.xpath.XPath xpath = getXPath();
+			XPath xpath = getXPath();
 
 			// These lookups run before the base error check, so attributes may already be recorded
 			// when the base throws.
