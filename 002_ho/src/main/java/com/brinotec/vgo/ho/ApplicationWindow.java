@@ -463,8 +463,7 @@ public abstract class ApplicationWindow
                 // again is allowed.
                 if (indicators != null) {
                     // this component is still highlighted... so cannot highlight again
-                    ComponentHighlightException che = new ComponentHighlightException( this, targetComponent );
-                    throw che;
+                    throw new ComponentHighlightException( this, targetComponent );
                 }
             }
             HighlightIndicators indicators = new HighlightIndicators( targetComponent );
@@ -481,8 +480,7 @@ public abstract class ApplicationWindow
             // afterwards.
             indicators = (HighlightIndicators)reversedComponents.remove( targetComponent );
             if (indicators == null) {
-                ComponentHighlightException che = new ComponentHighlightException( this, targetComponent );
-                throw che;
+                throw new ComponentHighlightException( this, targetComponent );
             }
             targetComponent.setVisible( indicators.getVisible() );
             // Keeps the key with a null value so the component counts as restored rather than

@@ -45,33 +45,26 @@ public class ApplicationWindowAccessJava1dot2 extends ApplicationWindowAccessBas
             nativeWindowHandle = windowHandle.intValue();
             // A zero handle counts as failure.
             if (nativeWindowHandle == 0) {
-                WindowHandleException whe = new WindowHandleException(window);
-                throw whe;
+                throw new WindowHandleException(window);
             }
         }
         catch (ClassNotFoundException e) {
-            WindowHandleException whe = new WindowHandleException(window, e);
-            throw whe;            
+            throw new WindowHandleException(window, e);
         }
         catch (NoSuchMethodException e) {
-            WindowHandleException whe = new WindowHandleException(window, e);
-            throw whe;            
+            throw new WindowHandleException(window, e);
         }
         catch (SecurityException e) {
-            WindowHandleException whe = new WindowHandleException(window, e);
-            throw whe;            
+            throw new WindowHandleException(window, e);
         }
         catch (InvocationTargetException e) {
-            WindowHandleException whe = new WindowHandleException(window, e);
-            throw whe;            
+            throw new WindowHandleException(window, e);
         }
         catch (IllegalAccessException e) {
-            WindowHandleException whe = new WindowHandleException(window, e);
-            throw whe;            
+            throw new WindowHandleException(window, e);
         }
         catch (Exception e) {
-            WindowHandleException whe = new WindowHandleException(window, e);
-            throw whe;            
+            throw new WindowHandleException(window, e);
         }
         return nativeWindowHandle;
     }

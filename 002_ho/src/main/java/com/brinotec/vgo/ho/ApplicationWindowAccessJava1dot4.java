@@ -29,8 +29,7 @@ public class ApplicationWindowAccessJava1dot4 extends ApplicationWindowAccessBas
         // Only -1 counts as failure here; unlike the 1.2 path, a 0 handle is returned as is.
         int nativeWindowHandle = nativeGetWindowHandle( window, parent.getJavaHome() );
         if (nativeWindowHandle == -1) {
-            WindowHandleException whe = new WindowHandleException(window);
-            throw whe;
+            throw new WindowHandleException(window);
         }
         return nativeWindowHandle;        
     }

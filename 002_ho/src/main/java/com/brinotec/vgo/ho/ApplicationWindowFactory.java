@@ -32,26 +32,24 @@ public class ApplicationWindowFactory
     {
         ApplicationWindow appWindow = null;
 
-        // -1 through 1 are rejected. 2 and 3 use ApplicationWindowAccessJava1dot2, and every other
-        // value uses ApplicationWindowAccessJava1dot4.
+        // Unknown, unsupported and 1.1 are rejected. 1.2 and 1.3 use ApplicationWindowAccessJava1dot2,
+        // and every other value uses ApplicationWindowAccessJava1dot4.
         switch (javaHO.getJavaVersion().getVersion())
         {
-        case -1:
-        case 0:
-        case 1:
+        case JavaVersion.ENUM_JAVA_VERSION_UNKNOWN:
+        case JavaVersion.ENUM_JAVA_VERSION_UNSUPPORTED:
+        case JavaVersion.ENUM_JAVA_VERSION_1_1:
             InvalidJavaVersionException ijve = new InvalidJavaVersionException(javaHO.getJavaVersion());
             logger.error("Throwing: ", ijve);
             throw ijve;
-        case 2:
-        case 3:
-            ApplicationWindowAccessJava1dot2 aw12 = new ApplicationWindowAccessJava1dot2(javaHO);
-            appWindow = (ApplicationWindow) aw12;
+        case JavaVersion.ENUM_JAVA_VERSION_1_2:
+        case JavaVersion.ENUM_JAVA_VERSION_1_3:
+            appWindow = new ApplicationWindowAccessJava1dot2(javaHO);
             break;
 
         // This branch also takes values below -1, for example -2.
         default:
-            ApplicationWindowAccessJava1dot4 aw14 = new ApplicationWindowAccessJava1dot4(javaHO);
-            appWindow = (ApplicationWindow) aw14;
+            appWindow = new ApplicationWindowAccessJava1dot4(javaHO);
         }
         logger.info(appWindow);
         return appWindow;

@@ -47,8 +47,7 @@ public class ComponentTreeNode extends DefaultMutableTreeNode
         removeAllChildren();
         if (component instanceof Container) {
             Container container = (Container)component;
-            int count = 0;
-            count = container.getComponentCount();
+            int count = container.getComponentCount();
             for (int i=0; i < count; i++) {
                 Component subComponent = container.getComponent( i );
                 // Child ids are 1-based: the third child of a container gets childId 3. Components

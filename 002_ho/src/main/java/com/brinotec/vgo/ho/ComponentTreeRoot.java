@@ -45,9 +45,9 @@ public class ComponentTreeRoot extends ComponentTreeNode {
 			controlIds.add( node.getControlId());
 		}
 
-		logger.info( new StringBuffer().append( "getControlIds() returning " ).append( controlIds.size() ).append( " controlIds" ).toString() );
+		logger.info( "getControlIds() returning " + controlIds.size() + " controlIds" );
 		if ( logger.isDebugEnabled() ) {
-			logger.debug( new StringBuffer().append( "getControlIds() returning " ).append( controlIds ).toString() );
+			logger.debug( "getControlIds() returning " + controlIds );
 		}
 
 		return controlIds;
@@ -80,7 +80,7 @@ public class ComponentTreeRoot extends ComponentTreeNode {
 
 		ComponentTreeNode targetNode = findTargetNode( controlId );
 		if ( targetNode == null ) {
-			throw new InvalidControlIdException( new StringBuffer().append( "Component " ).append( controlId ).append( " not found." ).toString() );
+			throw new InvalidControlIdException( "Component " + controlId + " not found." );
 		}
 		targetComponent = targetNode.component;
 
@@ -106,8 +106,8 @@ public class ComponentTreeRoot extends ComponentTreeNode {
 			for ( int j = 1; j < index; ++j ) {
 				currentNode = (ComponentTreeNode)currentNode.getNextSibling();
 				if ( currentNode == null ) {
-					logger.error( new StringBuffer( "findTargetNode( " ).append( controlId ).append( " ) failed to find node at: " ).append( level ).append( ";" ).append( index ).append( "(" ).append( j ).append( ")" ).toString() );
-					throw new InvalidControlIdException( new StringBuffer( "Component " ).append( controlId ).append( " not found." ).toString() );
+					logger.error( "findTargetNode( " + controlId + " ) failed to find node at: " + level + ";" + index + "(" + j + ")" );
+					throw new InvalidControlIdException( "Component " + controlId + " not found." );
 				}
 			}
 
@@ -119,7 +119,7 @@ public class ComponentTreeRoot extends ComponentTreeNode {
 						(ComponentTreeNode)currentNode.getNextNode();
 				if ( currentNode == null ) {
 					logger.error( "findTargetNode( " + controlId + " ) failed to find node at: " + level );
-					throw new InvalidControlIdException( new StringBuffer( "Component " ).append( controlId ).append( " not found." ).toString() );
+					throw new InvalidControlIdException( "Component " + controlId + " not found." );
 				}
 			}
 		}
@@ -127,8 +127,8 @@ public class ComponentTreeRoot extends ComponentTreeNode {
 		// A position-only walk can land on another component when the tree has changed. Equality
 		// compares only the levels and the classname; name and role are ignored.
 		if ( !currentNode.getControlId().equals( controlId ) ) {
-			logger.error( new StringBuffer( "findTargetNode( " ).append( controlId ).append( " ) found wrong match: " ).append( currentNode ).toString() );
-			throw new InvalidControlIdException( new StringBuffer( "Component " ).append( controlId ).append( " not found." ).toString() );
+			logger.error( "findTargetNode( " + controlId + " ) found wrong match: " + currentNode );
+			throw new InvalidControlIdException( "Component " + controlId + " not found." );
 		}
 
 		return currentNode;

@@ -265,7 +265,7 @@ public class ControlId {
 	public String getRoleGetter() {
 		String getter = getRoleMethod( GETTER_PREFIX );
 		if ( getter != null ) {
-			logger.info( new StringBuffer().append( "getRoleGetter() found getter method name - " ).append( getter ).toString() );
+			logger.info( "getRoleGetter() found getter method name - " + getter );
 		}
 		return getter;
 	}
@@ -277,7 +277,7 @@ public class ControlId {
 	public String getRoleSetter() {
 		String setter = getRoleMethod( SETTER_PREFIX );
 		if ( setter != null ) {
-			logger.info( new StringBuffer().append( "getRoleSetter() found setter method name - " ).append( setter ).toString() );
+			logger.info( "getRoleSetter() found setter method name - " + setter );
 		}
 		return setter;
 	}
@@ -289,7 +289,7 @@ public class ControlId {
 	public String getRoleClicker() {
 		String clicker = getRoleMethod( CLICKER_PREFIX );
 		if ( clicker != null ) {
-			logger.info( new StringBuffer().append( "getRoleClicker() found clicker method name - " ).append( clicker ).toString() );
+			logger.info( "getRoleClicker() found clicker method name - " + clicker );
 		}
 		return clicker;
 	}
@@ -302,23 +302,23 @@ public class ControlId {
 		String methodName;
 
 		if ( role == null ) {
-			logger.warn( new StringBuffer().append( "getRoleMethod( " ).append( methodPrefix ).append( " ) did not find anything" ).toString() );
+			logger.warn( "getRoleMethod( " + methodPrefix + " ) did not find anything" );
 			return null;
 		}
 		if ( role.length() == 0 ) {
-			logger.warn( new StringBuffer().append( "getRoleMethod( " ).append( methodPrefix ).append( " ) did not find method names" ).toString() );
+			logger.warn( "getRoleMethod( " + methodPrefix + " ) did not find method names" );
 			return null;
 		}
 
 		// Only the first occurrence of the prefix is used.
 		int methodIndex = role.indexOf( methodPrefix );
 		if ( methodIndex == -1 ) {
-			logger.warn( new StringBuffer().append( "getRoleMethod( " ).append( methodPrefix ).append( " ) did not find method name" ).toString() );
+			logger.warn( "getRoleMethod( " + methodPrefix + " ) did not find method name" );
 			return null;
 		}
 		int startIndex = methodIndex + methodPrefix.length();
 		if ( startIndex >= role.length() ) {
-			logger.warn( new StringBuffer().append( "getRoleMethod( " ).append( methodPrefix ).append( " ) did not find method name" ).toString() );
+			logger.warn( "getRoleMethod( " + methodPrefix + " ) did not find method name" );
 			return null;
 		}
 
@@ -326,7 +326,7 @@ public class ControlId {
 		// starts at 7, the name at 14, and the result is "myButtonValue".
 		int endIndex = role.indexOf( METHOD_NAME_SEPARATOR, startIndex );
 		if ( endIndex == -1 ) {
-			logger.warn( new StringBuffer().append( "getRoleMethod( " ).append( methodPrefix ).append( " ) did not find method name" ).toString() );
+			logger.warn( "getRoleMethod( " + methodPrefix + " ) did not find method name" );
 			return null;
 		}
 		methodName = role.substring( startIndex, endIndex );

@@ -37,7 +37,7 @@ public abstract class EventDispatchRunner implements RunnableReturnable {
 	 */
 	public void runLater() {
 
-		logger.debug(new StringBuffer().append("runLater invokeLater on EventQueue: ").append(eventQueue.toString()).toString());
+		logger.debug("runLater invokeLater on EventQueue: " + eventQueue.toString());
 
 		// The event is posted to the stored queue, not the system queue, so run executes on that
 		// queue's dispatch thread.
@@ -52,11 +52,11 @@ public abstract class EventDispatchRunner implements RunnableReturnable {
 			// run the event, so run is called directly here.
 			if (SwingUtilities.isEventDispatchThread())
 			{
-				logger.debug(new StringBuffer().append("runAndWait run on current EventQueue: ").append(Toolkit.getDefaultToolkit().getSystemEventQueue().toString()).toString());
+				logger.debug("runAndWait run on current EventQueue: " + Toolkit.getDefaultToolkit().getSystemEventQueue().toString());
 				run();
 			} else {
 
-				logger.debug(new StringBuffer().append("runAndWait invokeAndWait on EventQueue: ").append(eventQueue.toString()).toString());
+				logger.debug("runAndWait invokeAndWait on EventQueue: " + eventQueue.toString());
 
 				class VGOInvocationLock {}
 				Object lock = new VGOInvocationLock();

@@ -65,7 +65,7 @@ public class EventDispatcherAdapter implements AWTEventListener  {
 		// the generic ComponentEvent branch.
 		if (ae instanceof WindowEvent) {
 			if ( logger.isDebugEnabled() ) { 
-				logger.debug( new StringBuffer().append("WindowEvent dispatched: ").append(ae).append("\r\n").append(" on source:").append(ae.getSource()).toString());
+				logger.debug( "WindowEvent dispatched: " + ae + "\r\n" + " on source:" + ae.getSource());
             }
 			WindowEvent we = (WindowEvent) ae;
 			switch (we.getID()) {
@@ -98,7 +98,7 @@ public class EventDispatcherAdapter implements AWTEventListener  {
 				Component child=containerEvent.getChild();
 				if (Jho.isFrame(child)) {
 					if ( logger.isDebugEnabled() ) { 
-                        logger.debug( new StringBuffer().append("ContainerEvent dispatched: ").append(ae).append("\r\n").append(" on source:").append(source).toString() );
+                        logger.debug( "ContainerEvent dispatched: " + ae + "\r\n" + " on source:" + source );
                     }
 					switch(ae.getID()){
 						case (ContainerEvent.COMPONENT_ADDED):
@@ -110,7 +110,7 @@ public class EventDispatcherAdapter implements AWTEventListener  {
 				}
 			} else if(Jho.isFrame(source)){
 				if ( logger.isDebugEnabled() ) {
-                    logger.debug( new StringBuffer().append("ComponentEvent dispatched: ").append(ae).append("\r\n").append(" on source:").append(source).toString());
+                    logger.debug( "ComponentEvent dispatched: " + ae + "\r\n" + " on source:" + source);
                 }
 				// The frame's own shown and hidden events are reported as open and close. Together
 				// with the hierarchy handling below, the listener can receive more than one close
@@ -128,7 +128,7 @@ public class EventDispatcherAdapter implements AWTEventListener  {
 
 		// add support for the JDK1.4+ HierarchyEvent
 		if (isHierarchyEventPresent) {
-			// path step 1: IF NOT THROWN, we're running JVM1.4+
+			// IF NOT THROWN, we're running JVM1.4+
 			boolean isHierarchyEvent=false;
 			// On a runtime without HierarchyEvent the instanceof test throws NoClassDefFoundError.
 			// That is caught once, and the flag then skips the test.
@@ -138,7 +138,7 @@ public class EventDispatcherAdapter implements AWTEventListener  {
 				isHierarchyEventPresent = false;
 			}
 
-			// path step 2: handle hierarchy events only
+			// handle hierarchy events only
 			if (isHierarchyEvent) {
 				Object source = ae.getSource();
 				// The source of a HierarchyEvent is always a Component.

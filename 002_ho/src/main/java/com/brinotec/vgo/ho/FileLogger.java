@@ -2,7 +2,6 @@ package com.brinotec.vgo.ho;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.Properties;
 
 /**
  * Simple implementation of a logger. Passes output to the native trace facility.
@@ -85,16 +84,15 @@ public class FileLogger
     public static void configureLogger()
     {
         m_logFormat = DEFAULT_LOG_FORMAT;
-        new Properties();
 
         m_displayCaller = false;
         m_displayThreadId = false;
         // Caller lookup uses stack trace elements and the thread id uses Thread.getId, so each is
         // enabled only from the version reported by JavaVersion that provides it.
-        if (JavaVersion.determineJavaVersion().getVersion() >= 4) {
+        if (JavaVersion.determineJavaVersion().getVersion() >= JavaVersion.ENUM_JAVA_VERSION_1_4) {
             m_displayCaller = true;
         }
-        if (JavaVersion.determineJavaVersion().getVersion() >= 5) {
+        if (JavaVersion.determineJavaVersion().getVersion() >= JavaVersion.ENUM_JAVA_VERSION_1_5) {
             m_displayThreadId = true;
         }
         
@@ -246,7 +244,7 @@ public class FileLogger
         if (nIndex < 0)
             return original;
 
-        return new StringBuffer().append(original.substring(0, nIndex)).append(replace).append(original.substring(nIndex + find.length())).toString();
+        return original.substring(0, nIndex) + replace + original.substring(nIndex + find.length());
     }
 
     protected CallerInfo getCallerInfo( int skipFrames )

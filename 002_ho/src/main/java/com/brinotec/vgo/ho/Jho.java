@@ -168,18 +168,12 @@ public class Jho implements GUIInitializedListener, ActionListener {
         FileLogger.shutdown();
     }
 
-    private static Class jhoClassCache = null;
-    static Class windowClassCache = null;
-
     /**
      * The class is looked up once and cached. Vendor, title and version are null when the manifest
      * lacks them.
      */
     private void logPackageInfo() {
-        Class jhoClass =
-            jhoClassCache == null ? (jhoClassCache =
-                classForName("com.brinotec.vgo.ho.Jho")) : jhoClassCache;
-        Package jhoPackage = jhoClass.getPackage();
+        Package jhoPackage = Jho.class.getPackage();
         StringBuffer packageInfo = new StringBuffer();
         packageInfo.append(jhoPackage.getImplementationVendor()).append(";");
         packageInfo.append(jhoPackage.getImplementationTitle()).append(";");
@@ -385,7 +379,7 @@ public class Jho implements GUIInitializedListener, ActionListener {
         while (parent != null) {
             ret += parent.getClass().getName();
             if (parent instanceof Window)
-                ret += "(" + (windowClassCache == null ? (windowClassCache = classForName("java.awt.Window")) : windowClassCache).getName() + ")";
+                ret += "(" + Window.class.getName() + ")";
             ret += "\r\n";
             parent = parent.getParent();
         }
@@ -523,8 +517,6 @@ public class Jho implements GUIInitializedListener, ActionListener {
 
    
 	private void attachWindowHook() {
-		WindowListenerJava1dot2 wl_12;
-
 		// Only 1.2 and later get a listener. For the rest, listener stays null and no hook is
 		// installed.
 		switch (getJavaVersion().getVersion()) {
@@ -534,8 +526,7 @@ public class Jho implements GUIInitializedListener, ActionListener {
 			logger.error("Invalid Java Version " + getJavaVersion());
 			break;
 		default:
-			wl_12 = new WindowListenerJava1dot2(this);
-			listener = wl_12;
+			listener = new WindowListenerJava1dot2(this);
 			break;
 		}
 
@@ -596,18 +587,6 @@ public class Jho implements GUIInitializedListener, ActionListener {
     
 	public static int getInjectDelay() {
 		return injectDelay;
-	}
-	
-	/**
-	 * Turns a missing class into an unchecked NoClassDefFoundError with the same message.
-	 */
-	static Class classForName(String className){
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException cause) {
-			throw new NoClassDefFoundError(cause.getMessage());
-		}
 	}
 
 }

@@ -119,8 +119,7 @@ public abstract class WindowListenerBase implements TopLevelWindowListener, Wind
 			}
 
 			try {
-				Boolean added;
-				added= addWindow(frame);
+				Boolean added = addWindow(frame);
 				if (added == null) {
 				    result = null;
 					return;
