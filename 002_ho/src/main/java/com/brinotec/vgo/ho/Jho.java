@@ -169,8 +169,7 @@ public class Jho implements GUIInitializedListener, ActionListener {
     }
 
     /**
-     * The class is looked up once and cached. Vendor, title and version are null when the manifest
-     * lacks them.
+     * Vendor, title and version are null when the manifest lacks them.
      */
     private void logPackageInfo() {
         Package jhoPackage = Jho.class.getPackage();
